@@ -45,6 +45,10 @@ public class profile extends HttpServlet {
         PrintWriter out = response.getWriter();
         try {
             Twitter twitter = (Twitter) request.getSession().getAttribute("twitter");
+            if (twitter == null) { // personne ne s'est connecté dans cette session
+                response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+                return;
+            }
       
             int id = twitter.getId();
             User user = twitter.showUser(id);

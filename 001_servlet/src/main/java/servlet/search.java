@@ -68,6 +68,10 @@ public class search extends HttpServlet {
         String query_param = request.getParameter("query_value");
         try {
             Twitter twitter = (Twitter) request.getSession().getAttribute("twitter");
+            if (twitter == null) { // personne ne s'est connecté dans cette session
+                response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+                return;
+            }
 
             Query query = new Query(query_param);
             query.rpp(10);
@@ -91,12 +95,19 @@ public class search extends HttpServlet {
                             // get the url
                             String link = tabPartieStatus[i];
                             URL url = new URL(tabPartieStatus[i]);
+                            Liens.verifier(url);
                             // read the redirect target without following it
                             HttpURLConnection connection = (HttpURLConnection) url.openConnection(Proxy.NO_PROXY);
                             connection.setInstanceFollowRedirects(false);
+                            connection.setConnectTimeout(5000);
+                            connection.setReadTimeout(5000);
                             connection.connect();
                             String location = connection.getHeaderField("Location");
-                            connection.getInputStream().close();
+                            connection.disconnect();
+                            // sans redirection vers une adresse web, le lien mène à lui-même
+                            if (location == null || !location.matches("(https?|ftp|file)://[-a-zA-Z0-9+&@#/%?=~_|!:,.;]*[-a-zA-Z0-9+&@#/%=~_|]")) {
+                                location = link;
+                            }
                             String expandedURL = escapeHtml(location);
                             tabPartieStatus[i] = "<a href=\"" + expandedURL + "\">" + escapeHtml(link) + "</a>";
 
@@ -254,7 +265,7 @@ public class search extends HttpServlet {
                     // recherche des hashtags
                     if (tabPartieStatus[i].matches("#[-a-zA-Z0-9]*[-a-zA-Z0-9]")) {
                         String hashtag = tabPartieStatus[i];
-                        tabPartieStatus[i] = "<a href=\"http://twitter.com/search?q=" + hashtag + "\" target=\"_blank\">" + hashtag + "</a>";
+                        tabPartieStatus[i] = "<a href=\"http://twitter.com/search?q=" + hashtag.replace("#", "%23") + "\" target=\"_blank\">" + hashtag + "</a>";
                     }
 
                     // recherche des mentions : elles ne sont pas transformées

@@ -43,6 +43,10 @@ public class timeline extends HttpServlet {
 
         try {
             Twitter twitter = (Twitter) request.getSession().getAttribute("twitter");
+            if (twitter == null) { // personne ne s'est connecté dans cette session
+                response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+                return;
+            }
 
             Paging paging = new Paging(1, 7);
             List<twitter4j.Status> statuses = twitter.getHomeTimeline(paging);
@@ -65,11 +69,18 @@ public class timeline extends HttpServlet {
                         try {
                             String link = word;
                             URL url = new URL(word);
+                            Liens.verifier(url);
                             HttpURLConnection connection = (HttpURLConnection) url.openConnection(Proxy.NO_PROXY);
                             connection.setInstanceFollowRedirects(false);
+                            connection.setConnectTimeout(5000);
+                            connection.setReadTimeout(5000);
                             connection.connect();
                             String expandedURL = connection.getHeaderField("Location");
-                            connection.getInputStream().close();
+                            connection.disconnect();
+                            //Sans redirection vers une adresse web, le lien mene a lui-meme
+                            if (expandedURL == null || !expandedURL.matches("(https?|ftp|file)://[-a-zA-Z0-9+&@#/%?=~_|!:,.;]*[-a-zA-Z0-9+&@#/%=~_|]")) {
+                                expandedURL = link;
+                            }
                             tabPartieStatus[i] = "<a href=\"" + escapeHtml(expandedURL) + "\">" + escapeHtml(link) + "</a>";
                             
                             //On regarde si l'url correspond a une video Youtube
@@ -164,7 +175,7 @@ public class timeline extends HttpServlet {
                     //Les hastag ...
                     if(tabPartieStatus[i].matches("#[-a-zA-Z0-9]*[-a-zA-Z0-9]")){
                         String hashtag=tabPartieStatus[i];
-                        tabPartieStatus[i] = "<a href=\"http://twitter.com/search?q=" + hashtag + "\" target=\"_blank\">" + hashtag + "</a>";
+                        tabPartieStatus[i] = "<a href=\"http://twitter.com/search?q=" + hashtag.replace("#", "%23") + "\" target=\"_blank\">" + hashtag + "</a>";
                     }
 
                     //Pour les @

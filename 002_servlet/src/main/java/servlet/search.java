@@ -39,6 +39,10 @@ public class search extends HttpServlet {
        String query_param = request.getParameter("query_value");
         try {
             Twitter twitter = (Twitter) request.getSession().getAttribute("twitter");
+            if (twitter == null) { // personne ne s'est connecté dans cette session
+                response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+                return;
+            }
             Query query = new Query(query_param);
             query.rpp(10);
             QueryResult result = twitter.search(query);
@@ -57,11 +61,14 @@ public class search extends HttpServlet {
                             try
                             {
                                 URL url = new URL(tabPartieStatus[i]);
+                                Liens.verifier(url);
                                 HttpURLConnection  connection = (HttpURLConnection)url.openConnection(Proxy.NO_PROXY);
                                 connection.setInstanceFollowRedirects(false);
+                                connection.setConnectTimeout(5000);
+                                connection.setReadTimeout(5000);
                                 connection.connect();
                                 String expandedURL = connection.getHeaderField("Location");
-                                connection.getInputStream().close();
+                                connection.disconnect();
                                 if(expandedURL == null || !expandedURL.matches("(https?|ftp|file)://[-a-zA-Z0-9+&@#/%?=~_|!:,.;]*[-a-zA-Z0-9+&@#/%=~_|]")) expandedURL = link;
                                 tabPartieStatus[i] = "<a target=\"_blank\" href=\""+escapeHtml(expandedURL)+"\">"+escapeHtml(link) +"</a>";
 
@@ -133,7 +140,7 @@ public class search extends HttpServlet {
                      //Vérification si l'on a des hashtags '#'
                     if(tabPartieStatus[i].matches("#[-a-zA-Z0-9]*[-a-zA-Z0-9]")) {
                         String hashtag = tabPartieStatus[i];
-                        tabPartieStatus[i] = "<a href=\"http://twitter.com/search?q="+hashtag+"\" target=\"_blank\">"+hashtag+"</a>";
+                        tabPartieStatus[i] = "<a href=\"http://twitter.com/search?q="+hashtag.replace("#", "%23")+"\" target=\"_blank\">"+hashtag+"</a>";
                     }
 
                     //Mentions '@' : aucun traitement pour l'instant

@@ -38,6 +38,10 @@ public class timeline extends HttpServlet {
         PrintWriter out = response.getWriter();
         try {
             Twitter twitter = (Twitter) request.getSession().getAttribute("twitter");
+            if (twitter == null) { // personne ne s'est connecté dans cette session
+                response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+                return;
+            }
             Paging paging = new Paging(1,7); //On récupère les 7 derniers tweets de notre timeline
             List<Status> homeTimeline = twitter.getHomeTimeline(paging);
             out.write("<br /><fieldset><legend>Timeline</legend>");
@@ -54,11 +58,14 @@ public class timeline extends HttpServlet {
                             {
                                 String link = tabPartieStatus[i];
                                 URL url = new URL(tabPartieStatus[i]);
+                                Liens.verifier(url);
                                 HttpURLConnection  connection = (HttpURLConnection)url.openConnection(Proxy.NO_PROXY);
                                 connection.setInstanceFollowRedirects(false);
+                                connection.setConnectTimeout(5000);
+                                connection.setReadTimeout(5000);
                                 connection.connect();
                                 String expandedURL = connection.getHeaderField("Location");
-                                connection.getInputStream().close();
+                                connection.disconnect();
                                 if(expandedURL == null || !expandedURL.matches("(https?|ftp|file)://[-a-zA-Z0-9+&@#/%?=~_|!:,.;]*[-a-zA-Z0-9+&@#/%=~_|]")) expandedURL = link;
                                 tabPartieStatus[i] = "<a target=\"_blank\" href=\""+escapeHtml(expandedURL)+"\">"+escapeHtml(link) +"</a>";
 
@@ -131,7 +138,7 @@ public class timeline extends HttpServlet {
 
                     if(tabPartieStatus[i].matches("#[-a-zA-Z0-9]*[-a-zA-Z0-9]")) {      //Vérification si l'on a des hashtags '#'
                         String hashtag = tabPartieStatus[i];
-                        tabPartieStatus[i] = "<a href=\"http://twitter.com/search?q="+hashtag+"\" target=\"_blank\">"+hashtag+"</a>";
+                        tabPartieStatus[i] = "<a href=\"http://twitter.com/search?q="+hashtag.replace("#", "%23")+"\" target=\"_blank\">"+hashtag+"</a>";
                     }
 
                     if(tabPartieStatus[i].matches("@[-a-zA-Z0-9]*[-a-zA-Z0-9]")) {      //Mentions '@' : aucun traitement pour l'instant

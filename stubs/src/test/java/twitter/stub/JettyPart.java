@@ -1,11 +1,14 @@
 package twitter.stub;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.SequenceInputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -21,9 +24,14 @@ import org.eclipse.jetty.webapp.WebAppContext;
 /**
  * Test helper of the parts, no test itself: the part of the current module served by Jetty as jetty:run
  * serves it (src/main/webapp, the servlets found by their annotations), with the stand-in for Twitter's
- * servers started on the sample data and set as the proxy of twitter4j and of the JVM.
+ * servers started on the sample data and set as the proxy of twitter4j and of the JVM. The stand-in has
+ * one more status, by carole, with two links to SILENT: as localhost, the one internal host that the
+ * links may reach, and as 127.0.0.1.
  */
 public class JettyPart {
+
+    /** Accepts connections (the system does) and never answers. */
+    public static final ServerSocket SILENT = silent();
 
     /** Started once a JVM: twitter4j reads its proxy settings once. */
     public static final TwitterStub STUB = startStub();
@@ -49,14 +57,26 @@ public class JettyPart {
 
     private static TwitterStub startStub() {
         try {
-            TwitterStub stub = TwitterStub.start(0, new InputStreamReader(
-                    TwitterStub.class.getResourceAsStream("sample.txt"), StandardCharsets.UTF_8));
+            String silent = "\nstatus|5008|carole|1m|Serveur muet http://localhost:" + SILENT.getLocalPort()
+                    + "/ et http://127.0.0.1:" + SILENT.getLocalPort() + "/\n";
+            TwitterStub stub = TwitterStub.start(0, new InputStreamReader(new SequenceInputStream(
+                    TwitterStub.class.getResourceAsStream("sample.txt"),
+                    new ByteArrayInputStream(silent.getBytes(StandardCharsets.UTF_8))), StandardCharsets.UTF_8));
             String port = String.valueOf(stub.getPort());
             System.setProperty("twitter4j.http.proxyHost", "localhost");
             System.setProperty("twitter4j.http.proxyPort", port);
             System.setProperty("http.proxyHost", "localhost");
             System.setProperty("http.proxyPort", port);
+            System.setProperty("liens.hotesInternes", "localhost");
             return stub;
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static ServerSocket silent() {
+        try {
+            return new ServerSocket(0);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
@@ -95,6 +115,11 @@ public class JettyPart {
         }
         in.close();
         return body.toString("UTF-8");
+    }
+
+    /** HTTP status of a GET of a path of the part in a new session. */
+    public int status(String path) throws IOException {
+        return open(path).getResponseCode();
     }
 
     private HttpURLConnection open(String path) throws IOException {

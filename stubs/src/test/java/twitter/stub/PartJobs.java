@@ -3,6 +3,9 @@ package twitter.stub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.net.SocketTimeoutException;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -64,20 +67,36 @@ public abstract class PartJobs {
 
     @Test
     public void shortLinksAreExpandedAndEmbeddedInTimelineAndSearch() throws Exception {
-        for (String html : new String[] {part.get("timeline", alice), part.get("search?query_value=http", alice)}) {
+        String stub = "http://localhost:" + JettyPart.STUB.getPort();
+        for (String html : new String[] {part.get("timeline", alice), part.get("search?query_value=" + stub + "/", alice)}) {
             assertTrue(html, html.contains("href=\"http://twitpic.com/1a2b3c\">http://localhost:"));
             assertTrue(html, html.contains("<embed src=\"http://www.youtube.com/v/dQw4w9WgXcQ\""));
             assertTrue(html, html.contains("foursquare.com/button.html?vid=1234567&color=blue"));
             assertTrue(html, html.matches("(?s).*src=\"http://maps.google.fr/\\?ie=UTF8&amp;ll=48.858,2.294(&amp;|&)spn"
                     + "=0.01,0.02(&amp;|&)t=h(&amp;|&)z=15&amp;output=embed\".*"));
             assertTrue(html, html.contains("<img src=\"http://twitpic.com/show/thumb/1a2b3c.jpg\""));
+            assertTrue("a link that does not redirect leads to itself: " + html,
+                    html.contains("href=\"" + stub + "/perdu\">" + stub + "/perdu</a>"));
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void linksToASilentHostEndAndLinksToInternalAddressesAreNotOpened() throws Exception {
+        String html = part.get("search?query_value=muet", alice);
+        assertTrue(html, html.contains("Serveur muet"));
+        JettyPart.SILENT.setSoTimeout(1000);
+        JettyPart.SILENT.accept().close(); // the link to localhost
+        try {
+            JettyPart.SILENT.accept().close();
+            fail("the link to 127.0.0.1 was opened");
+        } catch (SocketTimeoutException expected) {
         }
     }
 
     @Test
     public void hashtagsAreLinkedAndTextIsEscaped() throws Exception {
         for (String html : new String[] {part.get("timeline", alice), part.get("search?query_value=java", alice)}) {
-            assertTrue(html, html.contains("<a href=\"http://twitter.com/search?q=#java\" target=\"_blank\">#java</a>"));
+            assertTrue(html, html.contains("<a href=\"http://twitter.com/search?q=%23java\" target=\"_blank\">#java</a>"));
             assertTrue(html, html.contains("Test : 1 &lt; 2 &amp; &quot;Java&quot; c&#39;est l&#39;avenir"));
         }
     }
@@ -88,5 +107,12 @@ public abstract class PartJobs {
         assertEquals("", part.get("profile", intruder));
         assertEquals("", part.get("timeline", intruder));
         assertEquals("", part.get("search?query_value=", alice));
+    }
+
+    @Test
+    public void withoutSignInTheServletsAnswerUnauthorized() throws Exception {
+        for (String path : new String[] {"profile", "timeline", "search?query_value=java"}) {
+            assertEquals(path, 401, part.status(path));
+        }
     }
 }

@@ -15,7 +15,7 @@ import org.netbeans.saas.RestResponse;
 public class TwitterWhatAreYouDoingService {
     
     private static void sleep(long millis) {
-        try { Thread.sleep(millis); } catch(Throwable t) {}
+        try { Thread.sleep(millis); } catch(InterruptedException e) { Thread.currentThread().interrupt(); }
     }
     
     /**
