@@ -110,7 +110,6 @@ public class timeline extends HttpServlet {
                             
                             if(expandedURL.matches("(http://foursquare.com).*")){
                                 
-                                String originalURL = expandedURL;
                                 String [] partURL = expandedURL.split("/");
                                 
                                 String codeFoursquare = "<br /><br /><div align=\"center\"><table>"
@@ -128,7 +127,6 @@ public class timeline extends HttpServlet {
                             //Pour inserer une carte google maps si un lien est detecte sur un status
                             if(expandedURL.matches("(http://maps.google.fr).*")){
                                 
-                                String originalURL = expandedURL;
                                 String [] partURL = expandedURL.split("=");
                                 
                                 String ll = escapeHtml(partURL[2]);
@@ -154,7 +152,6 @@ public class timeline extends HttpServlet {
                             //On regarde si l'url correspond a une image TwitPic
                             if (expandedURL.matches("(http://twitpic.com).*")) {
                                 
-                                String originalURL = expandedURL;
                                 String[] partURL = expandedURL.split("/");
                                 partURL[3] = escapeHtml(partURL[3]);
                                 

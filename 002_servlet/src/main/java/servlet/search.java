@@ -92,7 +92,6 @@ public class search extends HttpServlet {
 
                                  //Vérification pour foursquare de l'url
                                  if(expandedURL.matches("(http://foursquare.com).*")){
-                                    String originalURL = expandedURL;
                                     String[] partURL = expandedURL.split("/");
                                     String codeFoursquare = "<br /><br /><div align=\"center\"><table><tr>"+
                                     "<td><iframe src=\"http://foursquare.com/button.html?vid="+partURL[4]+"&color=blue\" allowtransparency=\"true\" frameborder=\"0\" scrolling=\"no\" style=\"width:165px; height:25px;\"></iframe>"+
@@ -104,7 +103,6 @@ public class search extends HttpServlet {
 
                                  //Vérification pour Google Maps de l'url
                                   if(expandedURL.matches("(http://maps.google.fr).*")){
-                                      String originalURL = expandedURL;
                                       String[] partURL = expandedURL.split("=");
                                       String ll = partURL[2];
                                       String spn = partURL[3];
@@ -119,7 +117,6 @@ public class search extends HttpServlet {
                                   }
                                   //Vérification pour TwitPic de l'url
                                    if(expandedURL.matches("(http://twitpic.com).*")){
-                                        String originalURL = expandedURL;
                                         String[] partURL = expandedURL.split("/");
                                         String codeTwitPic = "<br /><br /><div align=\"center\"><table><tr>"+
                                         "<td><a href=\"http://twitpic.com/"+partURL[3]+"\"><img src=\"http://twitpic.com/show/thumb/"+partURL[3]+".jpg\" width=\"150\" height=\"150\"></a></td>"+

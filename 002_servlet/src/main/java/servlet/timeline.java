@@ -91,7 +91,6 @@ public class timeline extends HttpServlet {
                                  }
 
                                  if(expandedURL.matches("(http://foursquare.com).*")){     //Vérification foursquare de l'url
-                                    String originalURL = expandedURL;
                                     String[] partURL = expandedURL.split("/");
                                     String codeFoursquare =
                                             "<br /><br /><div align=\"center\"><table><tr>"+
@@ -103,7 +102,6 @@ public class timeline extends HttpServlet {
                                  }
 
                                   if(expandedURL.matches("(http://maps.google.fr).*")){     //Vérification GMaps de l'url
-                                      String originalURL = expandedURL;
                                       String[] partURL = expandedURL.split("=");
                                       String ll = partURL[2];
                                       String spn = partURL[3];
@@ -118,7 +116,6 @@ public class timeline extends HttpServlet {
                                   }
 
                                    if(expandedURL.matches("(http://twitpic.com).*")){       //Vérification TwitPic de l'url
-                                        String originalURL = expandedURL;
                                         String[] partURL = expandedURL.split("/");
                                         String codeTwitPic = "<br /><br /><div align=\"center\"><table><tr>"+
                                             "<td><a href=\"http://twitpic.com/"+partURL[3]+"\"><img src=\"http://twitpic.com/show/thumb/"+partURL[3]+".jpg\" width=\"150\" height=\"150\"></a></td>"+
