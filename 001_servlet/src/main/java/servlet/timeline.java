@@ -49,7 +49,7 @@ public class timeline extends HttpServlet {
             }
 
             Paging paging = new Paging(1, 7);
-            List<twitter4j.Status> statuses = twitter.getHomeTimeline(paging);
+            List<Status> statuses = twitter.getHomeTimeline(paging);
 
             out.write("<br /><fieldset><legend>Timeline</legend>");
             

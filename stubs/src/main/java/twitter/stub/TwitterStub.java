@@ -18,6 +18,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -141,7 +142,7 @@ public class TwitterStub implements HttpHandler {
     private static Date parseDate(String pattern, String text) {
         try {
             return format(pattern).parse(text);
-        } catch (java.text.ParseException e) {
+        } catch (ParseException e) {
             throw new IllegalArgumentException("Date " + text, e);
         }
     }

@@ -36,7 +36,7 @@ public class TwitterWhatAreYouDoingService {
     public static RestResponse getUserTimelineById(HttpServletRequest request,
             	HttpServletResponse response, String since, String sinceId,
                 String page, String count, String id, String format) throws IOException {
-        org.netbeans.saas.twitter.TwitterWhatAreYouDoingServiceAuthenticator.login(request, response);
+        TwitterWhatAreYouDoingServiceAuthenticator.login(request, response);
         String[][] urlParams = {{"{id}", id }, {"{format}", format }};
         String[][] qparams = {{ "since", since }, {"since_id", sinceId }, {"page", page }, {"count", count }};
         RestConnection conn = new RestConnection(
